@@ -45,8 +45,13 @@ public class Activator implements BundleActivator {
 					BundleReadyService.startBundle("org.eclipse.core.net");
 					LOGGER.info("isTargetCfgReady: " + BundleReadyService.isTargetCfgReady());
 					LOGGER.info("getImage(icons/pulse.png): " + PulseActivator.getImage("icons/pulse.png"));
-					LOGGER.info("getService(Job manager): " + PulseActivator.getDefault()
-							.getService(org.eclipse.core.runtime.jobs.IJobManager.class, null));
+					LOGGER.info("getService(IProxyService): " + PulseActivator.getDefault()
+							.getService(org.eclipse.core.net.proxy.IProxyService.class, null));
+					try {
+						PulseActivator.getImage("icons/missing.png");
+					} catch (IllegalArgumentException e) {
+						LOGGER.info("getImage(icons/missing.png): " + e);
+					}
 					LOGGER.info("CollectionContentProvider: " + Arrays.toString(
 							new CollectionContentProvider().getElements(Arrays.asList("a", "b", "c"))));
 					BundleReadyService.isBundleInitialized("no.such.bundle");

@@ -9,24 +9,22 @@ import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.preference.IPersistentPreferenceStore;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
-import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 /**
  * The common UI state of the Pulse client: its preference store and its images. A plain class in
- * this bundle, whose activator is PulseActivator.
+ * this bundle, whose activator is PulseActivator: the store is PulseActivator's, so its first read
+ * also runs this bundle's preference initializers.
  */
 public class CommonUIActivator {
 
 	private static CommonUIActivator instance;
-
-	private final ScopedPreferenceStore preferenceStore = new ScopedPreferenceStore(InstanceScope.INSTANCE,
-			"com.privavik.pulse2.common.ui"); //$NON-NLS-1$
 
 	public static synchronized CommonUIActivator getDefault() {
 		if (instance == null)
@@ -34,13 +32,13 @@ public class CommonUIActivator {
 		return instance;
 	}
 
-	public ScopedPreferenceStore getPreferenceStore() {
-		return preferenceStore;
+	public IPreferenceStore getPreferenceStore() {
+		return PulseActivator.getDefault().getPreferenceStore();
 	}
 
 	public void savePluginPreferences() {
 		try {
-			preferenceStore.save();
+			((IPersistentPreferenceStore) getPreferenceStore()).save();
 		} catch (IOException e) {
 			Logger.getLogger(CommonUIActivator.class.getName()).log(Level.WARNING, "Could not save preferences", e); //$NON-NLS-1$
 		}

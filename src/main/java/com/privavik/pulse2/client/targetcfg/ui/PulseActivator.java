@@ -18,6 +18,7 @@ import com.privavik.pulse2.common.StartupJobSchedulingRule;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -190,7 +191,7 @@ public class PulseActivator extends AbstractUIPlugin {
 
 		try {
 			image = ImageDescriptor.createFromURL(
-					Platform.getBundle(PLUGIN_ID).getEntry(path))
+					Objects.requireNonNull(Platform.getBundle(PLUGIN_ID).getEntry(path)))
 				.createImage(false);
 			if (image != null) {
 				getDefault().getImageRegistry().put(path, image);

@@ -19,7 +19,7 @@ public class TestRunner implements IStartup {
 		Result result = JUnitCore.runClasses(AllTests.class);
 		try (PrintWriter out = new PrintWriter(new FileWriter(System.getProperty("pulse.test.results")))) {
 			for (Failure failure : result.getFailures())
-				out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace());
+				out.println("FAILED " + failure.getTestHeader() + ": " + failure.getTrace().replaceAll("(?m)^\\s+at (org.junit|java.base).*\n", ""));
 			int failed = result.getFailureCount();
 			out.println("Tests: " + (result.getRunCount() - failed) + " passed, " + failed + " failed");
 		} catch (Exception e) {

@@ -191,6 +191,7 @@ public class InitializeTargetCfgJob extends Job {
 
 		}
 		PulseActivator.getDefault().setInitialized(true);
+		new CheckFreelanceJob(shell).schedule();
 		
 		if (sm.isCanceled()) {
 			return Status.CANCEL_STATUS;

@@ -21,14 +21,16 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.net.URI;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.repository.IRepositoryManager;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
@@ -47,8 +49,8 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class StartupTest {
 
-	static final List<String> handled = new ArrayList<String>();
-	static final List<String> refused = new ArrayList<String>();
+	static final List<String> handled = new CopyOnWriteArrayList<String>();
+	static final List<String> refused = new CopyOnWriteArrayList<String>();
 	static final LogCapture log = new LogCapture();
 	static boolean portOpenAfterStop;
 	static String pulseProxyAfterStop;
@@ -56,7 +58,7 @@ public class StartupTest {
 
 	@BeforeClass
 	public static void restartTheBundle() throws Exception {
-		waitFor("the first start", () -> PulseActivator.getDefault().isInitialized());
+		waitFor("the first start", StartupTest::startupJobDone);
 		Bundle bundle = Platform.getBundle(PulseActivator.PLUGIN_ID);
 		BundleContext context = FrameworkUtil.getBundle(Platform.class).getBundleContext();
 		bundle.stop(Bundle.STOP_TRANSIENT);
@@ -75,7 +77,7 @@ public class StartupTest {
 		int before = serverLog().split("\n").length;
 
 		bundle.start(Bundle.START_TRANSIENT);
-		waitFor("the startup pass", () -> PulseActivator.getDefault().isInitialized() && isKnown(site(3)));
+		waitFor("the startup pass", () -> startupJobDone() && PulseActivator.getDefault().isInitialized() && isKnown(site(3)));
 		newServerCalls = before;
 	}
 
@@ -157,7 +159,7 @@ public class StartupTest {
 
 	@Test
 	public void passThroughServiceGetsTheSetPropertiesOnly() {
-		waitFor("the pass-through call", () -> handled.size() > 0);
+		waitFor("the pass-through call", () -> handled.stream().anyMatch(call -> call.startsWith("test.passthru")));
 		assertTrue(handled.toString(), handled.contains("test.passthru {com.privavik.pulse.client.pass.thru.system.properties="
 				+ "pulse.test.a, pulse.test.b, pulse.test.c, pulse.test.a=x}"));
 	}
@@ -170,6 +172,10 @@ public class StartupTest {
 	static boolean isKnown(URI site) {
 		IMetadataRepositoryManager metadata = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.SERVICE_NAME);
 		return List.of(metadata.getKnownRepositories(IRepositoryManager.REPOSITORIES_ALL)).contains(site);
+	}
+
+	static boolean startupJobDone() {
+		return Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> job.getName().equals("Initializing TargetCfg"));
 	}
 
 	static boolean canConnect() {
@@ -204,9 +210,7 @@ public class StartupTest {
 		}
 
 		public void serviceCalled(String serviceID, Map<String, String> parameters) {
-			synchronized (calls) {
-				calls.add(serviceID + " " + parameters);
-			}
+			calls.add(serviceID + " " + parameters);
 		}
 	}
 }

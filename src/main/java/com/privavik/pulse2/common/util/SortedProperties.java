@@ -2,7 +2,6 @@ package com.privavik.pulse2.common.util;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -20,10 +19,5 @@ public class SortedProperties extends java.util.Properties {
 				Comparator.comparing(entry -> entry.getKey().toString()));
 		sorted.addAll(super.entrySet());
 		return Collections.unmodifiableSet(sorted);
-	}
-
-	@Override
-	public synchronized Enumeration<Object> keys() {
-		return Collections.enumeration(new TreeSet<Object>(super.keySet()));
 	}
 }

@@ -116,6 +116,7 @@ public class StartupTest {
 		String calls = String.join("\n", List.of(serverLog().split("\n")).subList(newServerCalls, serverLog().split("\n").length));
 		assertTrue(calls, calls.contains("anonymousLogin") && calls.contains("getBlueprint blueprint=demo-blueprint"));
 		assertTrue(CommonUIActivator.getDefault().getPreferenceStore().getBoolean("com.privavik.pulse.client.targetcfg.synced.proxy.settings"));
+		assertFalse(((IProxyService) P2Provider.service(IProxyService.class)).isSystemProxiesEnabled());
 		assertTrue(PlatformUI.getWorkbench().getActivitySupport().getActivityManager()
 				.getIdentifier("org.eclipse.equinox.p2.ui.sdk/org.eclipse.equinox.p2.ui.sdk.install").isEnabled());
 		IMetadataRepositoryManager metadata = (IMetadataRepositoryManager) P2Provider.service(IMetadataRepositoryManager.SERVICE_NAME);

@@ -42,6 +42,7 @@ public class ProxySynchronizer {
 		try {
 			service.setProxyData(new IProxyData[] { data });
 			service.setProxiesEnabled(pulse.getProxyHost() != null);
+			service.setSystemProxiesEnabled(false);
 		} catch (CoreException e) {
 			Logger.getLogger(ProxySynchronizer.class.getName()).log(Level.WARNING, "Could not set Eclipse's proxy settings", e); //$NON-NLS-1$
 		}

@@ -150,14 +150,14 @@ public class DropinsProvisioningReport {
 	/**
 	 * @param profileId
 	 * @return The profile state preceding the current one, or null if the
-	 * registry holds fewer than three states of the profile.
+	 * registry holds fewer than two states of the profile.
 	 */
 	private IProfile getPreviousProfile(String profileId) {
 		IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
 		long[] timestamps = profileRegistry.listProfileTimestamps(profileId);
 
-		// Fewer than three recorded states counts as having no previous state.
-		if(timestamps == null || timestamps.length < 3)
+		// Fewer than two recorded states counts as having no previous state.
+		if(timestamps == null || timestamps.length < 2)
 			return null;
 		
 		// Second-to-last entry of the list. With timestamps [t1, t2, t3] this loads the state at

@@ -56,6 +56,7 @@ import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
@@ -211,6 +212,7 @@ public class InitializeTargetCfgJob extends Job {
 				else
 					checkForDropinStatus(blueprint, new SystemOverrideScope());
 			} catch (CoreException e) {
+				logger.log(Level.WARNING, "No blueprint could be found; skipping the drop-in check", e);
 			}
 		}
 
@@ -332,7 +334,8 @@ public class InitializeTargetCfgJob extends Job {
 	// Reports drop-in additions and removals once per change. Any failure ends in an error dialog.
 	private void checkForDropinStatus(ClientBlueprint blueprint, PropertyScope scope) {
 		try {
-			DropinsStatusService.initialize(blueprint.getProfile(),
+			DropinsStatusService.initialize(blueprint != null ? blueprint.getProfile()
+					: ((IProfileRegistry) P2Provider.service(IProfileRegistry.class)).getProfile(IProfileRegistry.SELF),
 					new NullProgressMonitor());
 			// When there is nothing new to report, the GC check still runs.
 			if (!DropinsStatusService.hasInterestingState()) {
@@ -352,7 +355,8 @@ public class InitializeTargetCfgJob extends Job {
 				return;
 			}
 
-			blueprint
+			if (blueprint != null)
+				blueprint
 					.logToAudit(
 							"Detected {0} additions and {1} removals via drop-ins",
 							additions.size(), removals.size());
@@ -397,7 +401,8 @@ public class InitializeTargetCfgJob extends Job {
 			// Writes and flushes only when GC is still enabled (default true), so repeated
 			// startups do not rewrite the preference.
 			if (pref.getBoolean("gc_enabled", true)) {
-				blueprint.logToAudit(
+				if (blueprint != null)
+					blueprint.logToAudit(
 						"Disabling GC after detection of drop-ins usage for profile", new Object[0]);
 				pref.putBoolean("gc_enabled", false);
 				try {

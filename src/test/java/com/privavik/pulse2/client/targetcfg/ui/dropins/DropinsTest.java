@@ -76,14 +76,17 @@ public class DropinsTest {
 	}
 
 	@Test
-	public void nothingIsReportedWhenPulseChangedTheTimestampOrWithFewerThanThreeStates() throws Exception {
+	public void nothingIsReportedWhenPulseChangedTheTimestampOrWithOneStateOrWithoutBlueprint() throws Exception {
 		IProfile profile = newProfile("DropinsPulse", "1");
 		change(profile, null, null, "c1");
 		change(profile, "2", null, "c2");
 		assertNull(check("DropinsPulse"));
 
-		change(newProfile("DropinsYoung", "1"), null, null, "d1");
+		newProfile("DropinsYoung", "1");
 		assertNull(check("DropinsYoung"));
+
+		startCheck(null).join(10000);
+		assertNull(findShell("Unable to Check Drop-ins Status"));
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import sun.misc.BASE64Decoder;
 
 /**
  * Shows one blueprint as an icon beside a bold title, an italic audience line and a wrapping
- * description, all on white. It owns the white color and the decoded icon, and releases both in
- * dispose.
+ * description, all on white. It owns the white color, the title and audience fonts and the
+ * decoded icon, and releases them when it is disposed.
  */
 public class BlueprintLabel extends Composite {
 
@@ -82,6 +82,16 @@ public class BlueprintLabel extends Composite {
         gridData.horizontalIndent = 6;
         desc.setLayoutData(gridData);
 
+        // The color, the two fonts and the icon are created here rather than by the widgets, so
+        // they are released when this composite is disposed, also when its parent disposes it.
+        addDisposeListener(e -> {
+            white.dispose();
+            name.getFont().dispose();
+            team.getFont().dispose();
+            if (blueprintIcon != null) {
+                blueprintIcon.dispose();
+            }
+        });
     }
 
     @Override
@@ -122,22 +132,12 @@ public class BlueprintLabel extends Composite {
 
     private String crop(String string) {
         if (string.length() > 128) {
-            // Text over 128 characters is cut at the last space at or before index 126, and "..."
-            // is added. For example, 200 characters with a space at index 120 give the first 120
-            // characters plus "...".
-            return string.substring(0, string.lastIndexOf(' ', 126)) + "...";
+            // Text over 128 characters is cut at the last space at or before index 126, else at
+            // index 126, and "..." is added. For example, 200 characters with a space at index 120
+            // give the first 120 characters plus "...".
+            int cut = string.lastIndexOf(' ', 126);
+            return string.substring(0, cut < 0 ? 126 : cut) + "...";
         }
         return string;
-    }
-
-    @Override
-    public void dispose() {
-        // The color and icon are created here rather than by the widgets, so they are released
-        // separately once the children are gone.
-        super.dispose();
-        white.dispose();
-        if (blueprintIcon != null) {
-            blueprintIcon.dispose();
-        }
     }
 }

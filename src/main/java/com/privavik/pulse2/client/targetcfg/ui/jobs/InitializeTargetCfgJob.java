@@ -56,7 +56,6 @@ import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
@@ -334,8 +333,7 @@ public class InitializeTargetCfgJob extends Job {
 	// Reports drop-in additions and removals once per change. Any failure ends in an error dialog.
 	private void checkForDropinStatus(ClientBlueprint blueprint, PropertyScope scope) {
 		try {
-			DropinsStatusService.initialize(blueprint != null ? blueprint.getProfile()
-					: ((IProfileRegistry) P2Provider.service(IProfileRegistry.class)).getProfile(IProfileRegistry.SELF),
+			DropinsStatusService.initialize(blueprint != null ? blueprint.getProfile() : PulseActivator.getCurrentProfile(),
 					new NullProgressMonitor());
 			// When there is nothing new to report, the GC check still runs.
 			if (!DropinsStatusService.hasInterestingState()) {

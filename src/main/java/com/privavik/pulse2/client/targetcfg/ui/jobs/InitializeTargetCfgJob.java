@@ -111,12 +111,11 @@ public class InitializeTargetCfgJob extends Job {
 		// Sets the private "enabled" field of the identifier by reflection. A failure is only
 		// logged and startup continues.
 		try {
-			IIdentifier iidentifier = 
+			IIdentifier identifier = 
 				PlatformUI.getWorkbench().getActivitySupport().getActivityManager().getIdentifier(ID_P2_INSTALL_UI);
-			Class<?> cls = iidentifier.getClass();
-			Field field = cls.getDeclaredField("enabled");
+			Field field = identifier.getClass().getDeclaredField("enabled");
 			field.setAccessible(true);
-			field.setBoolean(iidentifier, true);
+			field.setBoolean(identifier, true);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Unable to activate the p2 install UI activity", e);
 		}
@@ -132,10 +131,10 @@ public class InitializeTargetCfgJob extends Job {
 			return Status.CANCEL_STATUS;
 		}
 
-		Bundle thisBundle = Platform.getBundle("com.privavik.pulse2.client.launcher.ui");
-		if (thisBundle != null) {
+		Bundle launcherBundle = Platform.getBundle("com.privavik.pulse2.client.launcher.ui");
+		if (launcherBundle != null) {
 			try {
-				thisBundle.start(Bundle.START_TRANSIENT);
+				launcherBundle.start(Bundle.START_TRANSIENT);
 			} catch (BundleException e) {
 				Logger.getLogger(InitializeTargetCfgJob.class.getName()).log(Level.SEVERE,
 						"Could not start Pulse common state bundle.", e);
@@ -164,12 +163,12 @@ public class InitializeTargetCfgJob extends Job {
 					"Could not perform anonymous login at this time", e);
 		}
 
-		Bundle thisJDTBundle = Platform.getBundle("com.privavik.pulse2.client.targetcfg.jdt");
-		if (thisJDTBundle == null)
+		Bundle jdtBundle = Platform.getBundle("com.privavik.pulse2.client.targetcfg.jdt");
+		if (jdtBundle == null)
 			debug("JDT Extensions not installed, skipping installed JRE update");
 		else {
 			try {
-				thisJDTBundle.start(Bundle.START_TRANSIENT);
+				jdtBundle.start(Bundle.START_TRANSIENT);
 			} catch (BundleException e) {
 				Logger
 						.getLogger(InitializeTargetCfgJob.class.getName())
@@ -390,10 +389,10 @@ public class InitializeTargetCfgJob extends Job {
 	// whenever it runs.
 	protected void lazilyDisableGCIfDropinsInUse(ClientBlueprint blueprint)
 			throws MalformedURLException {
-		File configDir = new File(new URL(
+		File metadata = new File(new URL(
 				System.getProperty("osgi.configuration.area")).getPath(),
 				"com.privavik.pulse2.client.targetcfg.ui/dropins.txt");
-		if (configDir.exists()) {
+		if (metadata.exists()) {
 			IEclipsePreferences pref = new ConfigurationScope()
 					.getNode("org.eclipse.equinox.p2.garbagecollector");
 			// Writes and flushes only when GC is still enabled (default true), so repeated
@@ -401,7 +400,7 @@ public class InitializeTargetCfgJob extends Job {
 			if (pref.getBoolean("gc_enabled", true)) {
 				if (blueprint != null)
 					blueprint.logToAudit(
-						"Disabling GC after detection of drop-ins usage for profile", new Object[0]);
+						"Disabling GC after detection of drop-ins usage for profile");
 				pref.putBoolean("gc_enabled", false);
 				try {
 					pref.flush();
@@ -429,12 +428,12 @@ public class InitializeTargetCfgJob extends Job {
 			writer.println();
 			writer.println("Software successfully added to your configuration:");
 			int count = 0;
-			for (IInstallableUnit w : additions) {
+			for (IInstallableUnit iu : additions) {
 				if (count >= maxItems) {
 					writer.println("- and " + (additions.size() - maxItems) + " more...");
 					break;
 				}
-				writer.println("- " + w.getId() + " " + w.getVersion());
+				writer.println("- " + iu.getId() + " " + iu.getVersion());
 				count++;
 			}
 		}
@@ -442,12 +441,12 @@ public class InitializeTargetCfgJob extends Job {
 			writer.println();
 			writer.println("Software removed from your configuration:");
 			int count = 0;
-			for (IInstallableUnit w : removals) {
+			for (IInstallableUnit iu : removals) {
 				if (count >= maxItems) {
 					writer.println("- and " + (removals.size() - maxItems) + " more...");
 					break;
 				}
-				writer.println("- " + w.getId() + " " + w.getVersion());
+				writer.println("- " + iu.getId() + " " + iu.getVersion());
 				count++;
 			}
 		}
@@ -568,11 +567,8 @@ public class InitializeTargetCfgJob extends Job {
 	// Display.getDefault() would do. Any failure to check counts as active.
 	private boolean isDisplayActive() {
 		Field f;
-		Display display = null;
 		try {
-			Class<?> clazz = Display.class;
-			String name = "Default";
-			f = clazz.getDeclaredField(name);
+			f = Display.class.getDeclaredField("Default");
 		} catch (SecurityException ex) { // any better way to tell?
 			return true;
 		} catch (NoSuchFieldException ex) {
@@ -585,7 +581,7 @@ public class InitializeTargetCfgJob extends Job {
 		try {
 			f.setAccessible(true);
 			// The field is static, so the null receiver is ignored.
-			if (f.get(display) != null)
+			if (f.get(null) != null)
 				return true;
 			return false;
 		} catch (Exception ex2) {
@@ -671,7 +667,6 @@ public class InitializeTargetCfgJob extends Job {
 			return Status.CANCEL_STATUS;
 		}
 		
-		IPreferenceStore store;
 		try {
 			// A missing bundle ends up in the catch, along with any start failure.
 			Bundle filetransferBundle = Platform.getBundle("org.eclipse.ecf.filetransfer");		
@@ -684,7 +679,7 @@ public class InitializeTargetCfgJob extends Job {
 			return Status.CANCEL_STATUS;
 		}
 		
-		store = CommonUIActivator.getDefault().getPreferenceStore();
+		IPreferenceStore store = CommonUIActivator.getDefault().getPreferenceStore();
 		// Proxy settings are overridden only once. After that the stored flag skips this step, but
 		// the change listener is still registered.
 		if (!store.getBoolean("com.privavik.pulse.client.targetcfg.synced.proxy.settings")) {

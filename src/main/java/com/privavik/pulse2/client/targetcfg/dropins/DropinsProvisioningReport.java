@@ -122,17 +122,17 @@ public class DropinsProvisioningReport {
 	private void compareDependencies(IProfile currentProfile, IProfile previousProfile, IProgressMonitor monitor) {
 		// The 50 ticks are split evenly between the two profile queries.
 		SubMonitor sub = SubMonitor.convert(monitor, 50);
-		Set<IInstallableUnit> currentRootIUS = currentProfile.query(QueryUtil.ALL_UNITS, sub.newChild(25)).toSet();
+		Set<IInstallableUnit> currentIUs = currentProfile.query(QueryUtil.ALL_UNITS, sub.newChild(25)).toSet();
 
-		Set<IInstallableUnit> previousRootIUS = previousProfile.query(QueryUtil.ALL_UNITS, sub.newChild(25)).toSet();
+		Set<IInstallableUnit> previousIUs = previousProfile.query(QueryUtil.ALL_UNITS, sub.newChild(25)).toSet();
 
 		// Set differences over all units. Removals are previous minus current, and additions are
 		// current minus previous. The TreeSets use the natural ordering of the units.
-		successfulRemovals = new TreeSet<IInstallableUnit>(previousRootIUS);
-		successfulRemovals.removeAll(currentRootIUS);
+		successfulRemovals = new TreeSet<IInstallableUnit>(previousIUs);
+		successfulRemovals.removeAll(currentIUs);
 
-		successfulAdditions = new TreeSet<IInstallableUnit>(currentRootIUS);
-		successfulAdditions.removeAll(previousRootIUS);
+		successfulAdditions = new TreeSet<IInstallableUnit>(currentIUs);
+		successfulAdditions.removeAll(previousIUs);
 		sub.done();
 	}
 

@@ -79,7 +79,7 @@ public class BundleReadyService {
 	  }
 
 	  public static boolean isTargetCfgReady() throws InterruptedException {
-	    return isBundleInitialized("com.privavik.pulse2.client.targetcfg.ui"); //$NON-NLS-1$
+	    return isBundleInitialized(PulseActivator.PLUGIN_ID);
 	  }
 	  
 	  public static boolean isBundleInitialized(String bundleId) throws InterruptedException {

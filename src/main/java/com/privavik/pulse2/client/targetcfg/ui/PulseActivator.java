@@ -120,9 +120,7 @@ public class PulseActivator extends AbstractUIPlugin {
 
 		final IProfileRegistry profileRegistry = (IProfileRegistry) P2Provider
 				.service(IProfileRegistry.class);
-		final IProfile profile = profileRegistry.getProfile(IProfileRegistry.SELF);
-
-		return profile;
+		return profileRegistry.getProfile(IProfileRegistry.SELF);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.privavik.pulse2.client.common.provisioning.ClientBlueprintFreshness;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.properties.PropertyServices;
+import com.privavik.pulse2.client.targetcfg.ui.PulseActivator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class ManageProfileJob extends Job {
 		} catch (CoreException e) {
 			return e.getStatus();
 		} catch (IOException e) {
-			return new Status(IStatus.ERROR, "com.privavik.pulse2.client.targetcfg.ui", "Could not start Pulse Explorer", e); //$NON-NLS-1$ //$NON-NLS-2$
+			return new Status(IStatus.ERROR, PulseActivator.PLUGIN_ID, "Could not start Pulse Explorer", e); //$NON-NLS-1$
 		}
 	}
 }
